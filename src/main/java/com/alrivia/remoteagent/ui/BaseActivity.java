@@ -21,7 +21,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(titleRes);
+            // Set as the window title, not the toolbar's own, so a later setTitle() still shows.
+            setTitle(titleRes);
             actionBar.setDisplayHomeAsUpEnabled(showBack);
         }
         if (showBack) {
