@@ -1,0 +1,117 @@
+package com.alrivia.remoteagent.sip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alrivia.remoteagent.Harness;
+import com.alrivia.remoteagent.profile.AgentProfile;
+import com.alrivia.remoteagent.service.SipService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import callcentre.CallCentreServer;
+
+/** SipClient against the stand-in call centre on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class SipClientTest {
+    private CallCentreServer server;
+    private SipClient client;
+    private final List<String> registrations = new CopyOnWriteArrayList<>();
+    private final List<SipCall> incoming = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Harness.reset();
+        server = Harness.server(0);
+        client = SipClient.getInstance(Harness.app());
+        client.addListener(new SipClient.Listener() {
+            @Override public void onRegistrationState(boolean r, String reason) { registrations.add(r + " " + reason); }
+            @Override public void onIncomingCall(SipCall call) { incoming.add(call); }
+            @Override public void onCallStateChanged(SipCall call, String state, String reason) { }
+            @Override public void onMessageReceived(String from, String body) { }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        Harness.reset();
+        server.close();
+    }
+
+    private void register() {
+        Harness.saveAccount(server, Harness.PASSWORD);
+        client.start();
+        assertTrue(Harness.await(() -> registrations.contains("true Online"), 5000));
+    }
+
+    @Test
+    public void registersThroughTheDigestChallengeAndUnregistersOnStop() {
+        register();
+        assertEquals(401, server.awaitRegisterStatus(401, 0));
+        assertEquals(200, server.awaitRegisterStatus(200, 0));
+        assertEquals("AGENTSTS=1", server.awaitMessage("AGENTSTS=", 3000));
+        client.stop();
+        assertTrue(server.awaitRegistered(false, 3000));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() {
+        Harness.saveAccount(server, "not-the-password");
+        client.start();
+        assertEquals(403, server.awaitRegisterStatus(403, 5000));
+        assertTrue(Harness.await(() -> registrations.contains("false Registration failed: 403 Forbidden"), 3000));
+        assertFalse(client.isRegistered());
+    }
+
+    @Test
+    public void aStatusQueryIsAnsweredWithTheAgentsStatus() {
+        Harness.saveAccount(server, Harness.PASSWORD);
+        ServiceController<SipService> service = Robolectric.buildService(SipService.class).create();
+        assertEquals("AGENTSTS=1", server.awaitMessage("AGENTSTS=", 5000));
+        AgentProfile.get(Harness.app()).setUserStatus(2);
+        assertEquals(200, server.sendMessage("AGENTSTS=", 3000));
+        assertEquals("AGENTSTS=2", server.awaitMessage("AGENTSTS=", 3000));
+        service.destroy();
+    }
+
+    @Test
+    public void anOutgoingCallIsAnsweredAndHungUp() {
+        register();
+        assertTrue(client.makeCall("2000"));
+        CallCentreServer.Call far = server.awaitIncomingCall(3000);
+        assertNotNull(far);
+        far.answer();
+        assertTrue(Harness.await(() -> client.getActiveCall().state == SipCall.State.CONNECTED, 3000));
+        assertTrue(far.awaitState("connected", 3000));
+        client.hangupActive();
+        assertTrue(far.awaitState("ended", 3000));
+        assertEquals("Call Ended", client.getActiveCall().reason);
+    }
+
+    @Test
+    public void housekeepingRequestsAndASecondInviteDuringACall() {
+        register();
+        assertEquals(200, server.request("OPTIONS", 3000));
+        assertEquals(405, server.request("SUBSCRIBE", 3000));
+        assertEquals(501, server.request("REFER", 3000));
+        CallCentreServer.Call first = server.call("3000");
+        assertTrue(Harness.await(() -> !incoming.isEmpty(), 3000));
+        client.answer(incoming.get(0));
+        assertTrue(first.awaitState("connected", 3000));
+        CallCentreServer.Call second = server.call("3001");
+        assertTrue(second.awaitState("ended", 3000));
+        assertEquals(486, second.finalStatus());
+        assertEquals(SipCall.State.CONNECTED, client.getActiveCall().state);
+    }
+}

@@ -1,0 +1,166 @@
+package com.alrivia.remoteagent.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.alrivia.remoteagent.Harness;
+import com.alrivia.remoteagent.R;
+import com.alrivia.remoteagent.call.PhoneList;
+import com.alrivia.remoteagent.command.AgentCommandQueue;
+import com.alrivia.remoteagent.service.SipService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import callcentre.CallCentreServer;
+
+/** The call jobs through the call screen, with SipService running against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CallActivityTest {
+    private CallCentreServer server;
+    private ServiceController<SipService> service;
+    private CallActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        Harness.reset();
+        shadowOf(Harness.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        server = Harness.server(0);
+        Harness.saveAccount(server, Harness.PASSWORD);
+        service = Robolectric.buildService(SipService.class).create();
+        assertEquals("AGENTSTS=1", server.awaitMessage("AGENTSTS=", 5000));
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        Harness.reset();
+        server.close();
+    }
+
+    /** Opens the call screen the service asked for. */
+    private void openRequestedScreen() {
+        Intent[] next = new Intent[1];
+        assertTrue(Harness.await(() -> (next[0] = shadowOf(Harness.app()).getNextStartedActivity()) != null, 3000));
+        assertEquals(CallActivity.class.getName(), next[0].getComponent().getClassName());
+        screen = Robolectric.buildActivity(CallActivity.class, next[0]).setup().get();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    private CallCentreServer.Call incomingCall() {
+        CallCentreServer.Call far = server.call("5550100");
+        openRequestedScreen();
+        assertTrue(Harness.await(() -> text(R.id.txtCallStatus).equals("Incoming Call"), 3000));
+        return far;
+    }
+
+    @Test
+    public void distributedCallOpensTheScreenWithTheContact() {
+        assertEquals(200, server.sendMessage("ECSOWACDCALL=+|*0-77+|*1-Ann+|*2-Lee+|*3-5551234+|*7-Acme+|*", 3000));
+        assertTrue(Harness.await(() -> AgentCommandQueue.get().size() == 1, 3000));
+        assertEquals("Ann", PhoneList.get().findByPhone("5551234").firstName);
+        NotificationManager nm = Harness.app().getSystemService(NotificationManager.class);
+        assertEquals("Incoming call: Ann Lee",
+                shadowOf(nm).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+        openRequestedScreen();
+        assertEquals("Ann", text(R.id.etFirst));
+        assertEquals("5551234", text(R.id.etPhone));
+        assertEquals("Acme", text(R.id.etCompany));
+        assertEquals("Call Distributing...", text(R.id.txtCallStatus));
+        assertEquals(0, AgentCommandQueue.get().size());
+    }
+
+    @Test
+    public void incomingCallIsAnsweredOnTheScreenAndEndedByTheCallersBye() {
+        CallCentreServer.Call far = incomingCall();
+        assertEquals("5550100", text(R.id.etPhone));
+        click(R.id.btnAnswer);
+        assertTrue(far.awaitState("connected", 3000));
+        assertTrue(Harness.await(() -> text(R.id.txtCallStatus).equals("Connected"), 3000));
+        assertTrue(screen.findViewById(R.id.btnMute).isEnabled());
+        far.hangup();
+        assertTrue(Harness.await(() -> text(R.id.txtCallStatus).equals("Call Ended"), 3000));
+        // The result is saved by itself when the call ends.
+        String result = server.awaitMessage("ECSOWCALL=", 3000);
+        assertTrue(result, result.contains("+|*3-5550100+|*15-Call Distribute Successed"));
+    }
+
+    @Test
+    public void incomingCallIsAnsweredFromTheNotification() throws Exception {
+        CallCentreServer.Call far = server.call("5550101");
+        NotificationManager nm = Harness.app().getSystemService(NotificationManager.class);
+        assertTrue(Harness.await(() -> shadowOf(nm).getNotification(2) != null, 3000));
+        Notification.Action answer = shadowOf(nm).getNotification(2).actions[0];
+        assertEquals("Answer", answer.title.toString());
+        answer.actionIntent.send();
+        service.withIntent(shadowOf(Harness.app()).getNextStartedService()).startCommand(0, 2);
+        assertTrue(far.awaitState("connected", 3000));
+    }
+
+    @Test
+    public void declinedCallGets603() {
+        CallCentreServer.Call far = incomingCall();
+        click(R.id.btnEnd);
+        assertTrue(far.awaitState("ended", 3000));
+        assertEquals(603, far.finalStatus());
+        assertTrue(Harness.await(() -> text(R.id.txtCallStatus).equals("Call Declined"), 3000));
+    }
+
+    @Test
+    public void saveSendsTheResultAndDoNotCallNeedsANumber() {
+        CallCentreServer.Call far = incomingCall();
+        click(R.id.btnAnswer);
+        assertTrue(far.awaitState("connected", 3000));
+        ((TextView) screen.findViewById(R.id.etFirst)).setText("Ann");
+        ((TextView) screen.findViewById(R.id.etCompany)).setText("Acme");
+        click(R.id.btnSave);
+        String result = server.awaitMessage("ECSOWCALL=", 3000);
+        assertNotNull(result);
+        assertTrue(result, result.startsWith("ECSOWCALL=+|*1-Ann+|*3-5550100+|*7-Acme+|*15-Answering Distributed Call"));
+        assertFalse(screen.findViewById(R.id.btnSave).isEnabled());
+
+        ((TextView) screen.findViewById(R.id.etPhone)).setText("");
+        click(R.id.btnDnc);
+        assertEquals("Do Not Call sent for 5550100", ShadowToast.getTextOfLatestToast());
+        assertEquals("ECSOWDNC=5550100", server.awaitMessage("ECSOWDNC=", 3000));
+    }
+
+    @Test
+    public void doNotCallWithNoNumberIsRefused() {
+        screen = Robolectric.buildActivity(CallActivity.class).setup().get();
+        click(R.id.btnDnc);
+        assertEquals("No phone number available", ShadowToast.getTextOfLatestToast());
+        assertNull(server.awaitMessage("ECSOWDNC=", 500));
+    }
+
+    @Test
+    public void screenWithNoCallShowsCallDistributing() {
+        screen = Robolectric.buildActivity(CallActivity.class).setup().get();
+        assertEquals("Call Distributing...", text(R.id.txtCallStatus));
+        assertEquals("Agent Call", screen.getSupportActionBar().getTitle().toString());
+        assertFalse(screen.findViewById(R.id.btnAnswer).isEnabled());
+    }
+}
