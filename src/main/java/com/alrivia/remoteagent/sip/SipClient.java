@@ -1522,9 +1522,9 @@ public class SipClient implements Runnable {
                 String[] parts = t.substring(8).trim().split("\\s+");
                 if (parts.length >= 3) {
                     try {
-                        rtpPort = Integer.parseInt(parts[1]);
+                        rtpPort = Integer.parseInt(parts[0]);
                     } catch (NumberFormatException ignore) {}
-                    for (int i = 3; i < parts.length; i++) {
+                    for (int i = 2; i < parts.length; i++) {
                         try {
                             payloads.add(Integer.parseInt(parts[i]));
                         } catch (NumberFormatException ignore) {}

@@ -100,6 +100,21 @@ public class SipClientTest {
     }
 
     @Test
+    public void stunGivesThePublicAddressAndTheRtpMapping() throws Exception {
+        try (Harness.StunResponder stun = new Harness.StunResponder()) {
+            AgentProfile.get(Harness.app()).setStunServer(stun.address());
+            register();
+            assertTrue(Harness.await(() -> "127.0.0.1".equals(client.getLocalIp()), 3000));
+            assertTrue(client.makeCall("2000"));
+            SipCall call = client.getActiveCall();
+            // The SDP port is the mapping of the RTP socket itself, which asked last.
+            assertEquals(stun.lastSourcePort + 1000, call.localRtpPort);
+            assertEquals("127.0.0.1", call.audio.getMappedIp());
+            client.hangupActive();
+        }
+    }
+
+    @Test
     public void housekeepingRequestsAndASecondInviteDuringACall() {
         register();
         assertEquals(200, server.request("OPTIONS", 3000));

@@ -11,13 +11,16 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.alrivia.remoteagent.Harness;
 import com.alrivia.remoteagent.R;
+import com.alrivia.remoteagent.call.GreetingFileList;
 import com.alrivia.remoteagent.call.PhoneList;
 import com.alrivia.remoteagent.command.AgentCommandQueue;
 import com.alrivia.remoteagent.service.SipService;
+import com.alrivia.remoteagent.sip.WavUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import callcentre.CallCentreServer;
 
@@ -80,9 +85,10 @@ public class CallActivityTest {
     @Test
     public void distributedCallOpensTheScreenWithTheContact() {
         assertEquals(200, server.sendMessage("ECSOWACDCALL=+|*0-77+|*1-Ann+|*2-Lee+|*3-5551234+|*7-Acme+|*", 3000));
-        assertTrue(Harness.await(() -> AgentCommandQueue.get().size() == 1, 3000));
-        assertEquals("Ann", PhoneList.get().findByPhone("5551234").firstName);
         NotificationManager nm = Harness.app().getSystemService(NotificationManager.class);
+        assertTrue(Harness.await(() -> shadowOf(nm).getNotification(2) != null, 3000));
+        assertEquals(1, AgentCommandQueue.get().size());
+        assertEquals("Ann", PhoneList.get().findByPhone("5551234").firstName);
         assertEquals("Incoming call: Ann Lee",
                 shadowOf(nm).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
         openRequestedScreen();
@@ -118,6 +124,53 @@ public class CallActivityTest {
         answer.actionIntent.send();
         service.withIntent(shadowOf(Harness.app()).getNextStartedService()).startCommand(0, 2);
         assertTrue(far.awaitState("connected", 3000));
+    }
+
+    @Test
+    public void greetingPlaysIntoTheCallWithItsProgress() throws Exception {
+        // Half a second of a 16 kHz tone, so the app resamples it to 8 kHz.
+        short[] tone = new short[8000];
+        for (int i = 0; i < tone.length; i++) tone[i] = (short) (8000 * Math.sin(i * 2 * Math.PI * 500 / 16000));
+        java.io.File wav = java.io.File.createTempFile("greeting", ".wav");
+        java.nio.file.Files.write(wav.toPath(), wavBytes(tone, 16000));
+        GreetingFileList.get(Harness.app()).add("Hello", wav.getPath());
+        CallCentreServer.Call far = incomingCall();
+        click(R.id.btnAnswer);
+        assertTrue(far.awaitState("connected", 3000));
+        click(R.id.btnPlayGreeting);
+        assertEquals("Stop", text(R.id.btnPlayGreeting));
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (int i = 0; i < 40 && !text(R.id.txtGreetingProgress).equals("Greeting finished"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            shown.add(text(R.id.txtGreetingProgress));
+            Thread.sleep(50);
+        }
+        assertEquals("Greeting finished", text(R.id.txtGreetingProgress));
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.matches("Greeting: [1-9][0-9]?%")));
+        far.hangup();
+        assertTrue(Harness.await(() -> far.recording() != null, 3000));
+
+        // The far end hears the greeting: the recording holds the resampled tone after G.711.
+        short[] heard = WavUtil.parse(java.nio.file.Files.readAllBytes(far.recording().toPath())).samples;
+        short[] sent = WavUtil.resample(tone, 16000, 8000);
+        int start = 0;
+        while (start < heard.length && Math.abs(heard[start]) < 100) start++;
+        int from = 0;
+        while (Math.abs(sent[from]) < 100) from++;
+        assertTrue(start + sent.length - from <= heard.length);
+        for (int i = from; i < sent.length; i++) {
+            assertEquals("sample " + i, sent[i], heard[start + i - from], 300);
+        }
+    }
+
+    private static byte[] wavBytes(short[] samples, int rate) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples.length * 2)
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples.length * 2).put("WAVEfmt ".getBytes())
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples.length * 2);
+        for (short s : samples) b.putShort(s);
+        return b.array();
     }
 
     @Test
