@@ -230,7 +230,9 @@ public class SipService extends Service implements SipClient.Listener {
         if (contact != null) intent.putExtra("extra_contact", contact);
         intent.putExtra("extra_caller", caller == null ? "" : caller);
         intent.putExtra("extra_auto_answer", autoAnswer);
-        return android.app.PendingIntent.getActivity(this, 1, intent,
+        // Its own request code for each autoAnswer value, so the content and full-screen intents
+        // don't update one PendingIntent into the other.
+        return android.app.PendingIntent.getActivity(this, autoAnswer ? 2 : 1, intent,
                 android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
     }
 

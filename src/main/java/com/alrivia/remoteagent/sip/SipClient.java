@@ -224,7 +224,10 @@ public class SipClient implements Runnable {
         if (!running) {
             return;
         }
-        running = false;
+        // Hang up while still running, so the BYE / 603 goes out; with registered cleared first,
+        // ending the call sends no agent status after the offline one.
+        boolean wasRegistered = registered;
+        registered = false;
         if (activeCall != null
                 && activeCall.state != SipCall.State.DISCONNECTED) {
             try {
@@ -232,10 +235,11 @@ public class SipClient implements Runnable {
             } catch (Exception ignore) {
             }
         }
+        running = false;
         if (activeCall != null) {
             terminate(activeCall, activeCall.reason.isEmpty() ? "Call Ended" : activeCall.reason);
         }
-        if (registered) {
+        if (wasRegistered) {
             sendUnregisterBestEffort();
         }
         if (regFuture != null) {

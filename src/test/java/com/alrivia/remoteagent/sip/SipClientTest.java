@@ -66,6 +66,18 @@ public class SipClientTest {
     }
 
     @Test
+    public void stoppingDuringACallHangsItUpBeforeUnregistering() {
+        register();
+        CallCentreServer.Call far = server.call("3000");
+        assertTrue(Harness.await(() -> !incoming.isEmpty(), 3000));
+        client.answer(incoming.get(0));
+        assertTrue(far.awaitState("connected", 3000));
+        client.stop();
+        assertTrue(far.awaitState("ended", 3000));
+        assertTrue(server.awaitRegistered(false, 3000));
+    }
+
+    @Test
     public void aWrongPasswordIsRefused() {
         Harness.saveAccount(server, "not-the-password");
         client.start();

@@ -119,7 +119,11 @@ public class CallActivityTest {
         CallCentreServer.Call far = server.call("5550101");
         NotificationManager nm = Harness.app().getSystemService(NotificationManager.class);
         assertTrue(Harness.await(() -> shadowOf(nm).getNotification(2) != null, 3000));
-        Notification.Action answer = shadowOf(nm).getNotification(2).actions[0];
+        Notification posted = shadowOf(nm).getNotification(2);
+        // Tapping the notification opens the screen; only the full-screen intent answers by itself.
+        assertFalse(shadowOf(posted.contentIntent).getSavedIntent().getBooleanExtra(CallActivity.EXTRA_AUTO_ANSWER, true));
+        assertTrue(shadowOf(posted.fullScreenIntent).getSavedIntent().getBooleanExtra(CallActivity.EXTRA_AUTO_ANSWER, false));
+        Notification.Action answer = posted.actions[0];
         assertEquals("Answer", answer.title.toString());
         answer.actionIntent.send();
         service.withIntent(shadowOf(Harness.app()).getNextStartedService()).startCommand(0, 2);
