@@ -8,17 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.alrivia.remoteagent.Harness;
 import com.alrivia.remoteagent.R;
 import com.alrivia.remoteagent.call.GreetingFileList;
 import com.alrivia.remoteagent.call.PhoneList;
 import com.alrivia.remoteagent.command.AgentCommandQueue;
+import com.alrivia.remoteagent.profile.AgentProfile;
 import com.alrivia.remoteagent.service.SipService;
 import com.alrivia.remoteagent.sip.WavUtil;
 
@@ -29,9 +35,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import callcentre.CallCentreServer;
 
@@ -135,15 +148,15 @@ public class CallActivityTest {
         // Half a second of a 16 kHz tone, so the app resamples it to 8 kHz.
         short[] tone = new short[8000];
         for (int i = 0; i < tone.length; i++) tone[i] = (short) (8000 * Math.sin(i * 2 * Math.PI * 500 / 16000));
-        java.io.File wav = java.io.File.createTempFile("greeting", ".wav");
-        java.nio.file.Files.write(wav.toPath(), wavBytes(tone, 16000));
+        File wav = File.createTempFile("greeting", ".wav");
+        Files.write(wav.toPath(), wavBytes(tone, 16000));
         GreetingFileList.get(Harness.app()).add("Hello", wav.getPath());
         CallCentreServer.Call far = incomingCall();
         click(R.id.btnAnswer);
         assertTrue(far.awaitState("connected", 3000));
         click(R.id.btnPlayGreeting);
         assertEquals("Stop", text(R.id.btnPlayGreeting));
-        java.util.Set<String> shown = new java.util.HashSet<>();
+        Set<String> shown = new HashSet<>();
         for (int i = 0; i < 40 && !text(R.id.txtGreetingProgress).equals("Greeting finished"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             shown.add(text(R.id.txtGreetingProgress));
@@ -155,7 +168,7 @@ public class CallActivityTest {
         assertTrue(Harness.await(() -> far.recording() != null, 3000));
 
         // The far end hears the greeting: the recording holds the resampled tone after G.711.
-        short[] heard = WavUtil.parse(java.nio.file.Files.readAllBytes(far.recording().toPath())).samples;
+        short[] heard = WavUtil.parse(Files.readAllBytes(far.recording().toPath())).samples;
         short[] sent = WavUtil.resample(tone, 16000, 8000);
         int start = 0;
         while (start < heard.length && Math.abs(heard[start]) < 100) start++;
@@ -168,8 +181,8 @@ public class CallActivityTest {
     }
 
     private static byte[] wavBytes(short[] samples, int rate) {
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples.length * 2)
-                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(44 + samples.length * 2)
+                .order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + samples.length * 2).put("WAVEfmt ".getBytes())
                 .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
                 .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples.length * 2);
@@ -203,6 +216,27 @@ public class CallActivityTest {
         click(R.id.btnDnc);
         assertEquals("Do Not Call sent for 5550100", ShadowToast.getTextOfLatestToast());
         assertEquals("ECSOWDNC=5550100", server.awaitMessage("ECSOWDNC=", 3000));
+    }
+
+    @Test
+    public void presetNotesAndACallbackTimeGoIntoTheSavedResult() {
+        AgentProfile.get(Harness.app()).setPresetNotes("Left voicemail;Call later");
+        screen = Robolectric.buildActivity(CallActivity.class).setup().get();
+        click(R.id.btnPresetNotes);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+                .performItemClick(null, 1, 1);
+        click(R.id.btnCallback);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2027, 0, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Harness.await(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog, 1000));
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Harness.await(() -> text(R.id.etNotes).equals("Call later Call Back at: 2027-01-15 09:30"), 1000));
+        click(R.id.btnSave);
+        String result = server.awaitMessage("ECSOWCALL=", 3000);
+        assertTrue(result, result.contains("+|*14-Call later Call Back at: 2027-01-15 09:30+|*15-Call Distributing+|*20-2027-01-15 09:30+|*21-"));
     }
 
     @Test
