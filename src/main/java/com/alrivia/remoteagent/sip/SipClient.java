@@ -778,6 +778,9 @@ public class SipClient implements Runnable {
             }
         }
 
+        if (code == 100) {
+            return;
+        }
         if (code > 100 && code < 200) {
             call.state = SipCall.State.RINGING;
             if (call.remoteTag.isEmpty()) {

@@ -98,7 +98,7 @@ public class SipClientTest {
     }
 
     @Test
-    public void anOutgoingCallIsAnsweredAndHungUp() {
+    public void anOutgoingCallIsAnsweredAndHungUp() throws Exception {
         register();
         assertTrue(client.makeCall("2000"));
         CallCentreServer.Call far = server.awaitIncomingCall(3000);
@@ -106,9 +106,12 @@ public class SipClientTest {
         far.answer();
         assertTrue(Harness.await(() -> client.getActiveCall().state == SipCall.State.CONNECTED, 3000));
         assertTrue(far.awaitState("connected", 3000));
+        Thread.sleep(300);
         client.hangupActive();
         assertTrue(far.awaitState("ended", 3000));
         assertEquals("Call Ended", client.getActiveCall().reason);
+        // The agent's audio reached the far end: its recording holds more than a WAV header.
+        assertTrue(far.recording().length() > 44);
     }
 
     @Test
