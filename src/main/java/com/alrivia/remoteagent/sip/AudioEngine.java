@@ -64,7 +64,6 @@ public class AudioEngine {
     private short[] greeting;
     private int greetingPos;
     private int greetingTotal;
-    private Runnable greetingDone;
 
     // audio routing we changed, restored on stop; guarded by this
     private boolean audioModeChanged;
@@ -190,7 +189,7 @@ public class AudioEngine {
     /**
      * Sends a WAV file in place of the microphone, replacing any greeting already playing.
      *
-     * @param onDone run on the send thread when the greeting ends by itself; may be null
+     * @param onDone not used; SipClient passes null
      * @return false if the file is not a usable PCM WAV or the engine is not running
      */
     public boolean playGreeting(byte[] wav, Runnable onDone) {
@@ -206,18 +205,16 @@ public class AudioEngine {
             greeting = pcm;
             greetingPos = 0;
             greetingTotal = pcm.length;
-            greetingDone = onDone;
         }
         return true;
     }
 
-    /** Stops the greeting without running its onDone. */
+    /** Stops the greeting. */
     public void stopGreeting() {
         synchronized (greetingLock) {
             greeting = null;
             greetingPos = 0;
             greetingTotal = 0;
-            greetingDone = null;
         }
     }
 
@@ -343,7 +340,6 @@ public class AudioEngine {
                         : record.read(mic, 0, FRAME, AudioRecord.READ_NON_BLOCKING);
                 Arrays.fill(mic, Math.max(read, 0), FRAME, (short) 0);
 
-                Runnable done = null;
                 boolean greetingFrame = false;
                 synchronized (greetingLock) {
                     if (greeting != null) {
@@ -353,8 +349,6 @@ public class AudioEngine {
                         greetingPos += count;
                         if (greetingPos >= greeting.length) {
                             greeting = null;
-                            done = greetingDone;
-                            greetingDone = null;
                         }
                         greetingFrame = true;
                     }
@@ -380,14 +374,6 @@ public class AudioEngine {
                         }
                     }
                 }
-                if (done != null) {
-                    try {
-                        done.run();
-                    } catch (Exception e) {
-                        Log.w(TAG, "Greeting callback failed", e);
-                    }
-                }
-
                 deadline += FRAME_NANOS;
                 long wait = deadline - System.nanoTime();
                 if (wait > 0) {

@@ -3,7 +3,6 @@ package com.alrivia.remoteagent.sip;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -43,13 +42,12 @@ public final class DigestAuth {
         sb.append(", uri=").append(quote(digestUri));
         if (offersAuth(params.get("qop"))) {
             String ncHex = String.format(Locale.US, "%08x", nc);
-            String cn = cnonce == null || cnonce.isEmpty() ? randomCnonce() : cnonce;
-            String response = md5(ha1 + ":" + nonce + ":" + ncHex + ":" + cn + ":auth:" + ha2);
+            String response = md5(ha1 + ":" + nonce + ":" + ncHex + ":" + cnonce + ":auth:" + ha2);
             sb.append(", response=").append(quote(response));
             sb.append(", algorithm=MD5");
             sb.append(", qop=auth");
             sb.append(", nc=").append(ncHex);
-            sb.append(", cnonce=").append(quote(cn));
+            sb.append(", cnonce=").append(quote(cnonce));
         } else {
             String response = md5(ha1 + ":" + nonce + ":" + ha2);
             sb.append(", response=").append(quote(response));
@@ -145,12 +143,6 @@ public final class DigestAuth {
 
     private static String nullSafe(String value) {
         return value == null ? "" : value;
-    }
-
-    private static String randomCnonce() {
-        byte[] bytes = new byte[8];
-        new SecureRandom().nextBytes(bytes);
-        return hex(bytes);
     }
 
     private static String md5(String text) {

@@ -26,9 +26,6 @@ public class RtpStream {
 
     /** Receive statistics; {@link #getStats()} returns a copy the caller may keep. */
     public static class Stats {
-        public long packetsSent;
-        public long packetsReceived;
-        public long packetsLost;
         /** Lost / expected packets, 0..100. */
         public float packetLossPercent;
         /** RFC 3550 interarrival jitter in milliseconds. */
@@ -42,7 +39,6 @@ public class RtpStream {
     private int sendSeq;
     private int sendTimestamp;
     private boolean firstSent;
-    private long packetsSent;
 
     // receiver
     private boolean haveSource;
@@ -87,7 +83,6 @@ public class RtpStream {
         firstSent = true;
         sendSeq = (sendSeq + 1) & 0xFFFF;
         sendTimestamp += pcm.length;
-        packetsSent++;
         return out;
     }
 
@@ -140,15 +135,13 @@ public class RtpStream {
         return pcm;
     }
 
-    /** A snapshot of the counters, loss and jitter so far. */
+    /** A snapshot of the loss and jitter so far. */
     synchronized Stats getStats() {
         Stats s = new Stats();
-        s.packetsSent = packetsSent;
-        s.packetsReceived = packetsReceived;
         if (haveSource) {
             long expected = cycles + maxSeq - baseSeq + 1;
-            s.packetsLost = Math.max(0, expected - packetsReceived);
-            s.packetLossPercent = expected > 0 ? 100f * s.packetsLost / expected : 0f;
+            long lost = Math.max(0, expected - packetsReceived);
+            s.packetLossPercent = expected > 0 ? 100f * lost / expected : 0f;
         }
         s.jitterMs = (float) (jitter * 1000.0 / CLOCK_RATE);
         return s;

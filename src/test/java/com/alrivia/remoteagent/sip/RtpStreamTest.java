@@ -93,7 +93,6 @@ public class RtpStreamTest {
         stun[0] = 0x01;
         assertNull(s.receive(stun, 172, 0));
         RtpStream.Stats st = s.getStats();
-        assertEquals(2, st.packetsLost);
         assertEquals(20f, st.packetLossPercent, 1e-4f);
         assertEquals(0f, st.jitterMs, 0f);
 
@@ -111,7 +110,6 @@ public class RtpStreamTest {
             s.receive(packet(0, order[i], 160L * (i + 1)), 172, 20L * (i + 1));
         }
         RtpStream.Stats st = s.getStats();
-        assertEquals(1, st.packetsLost);
         assertEquals(100f / 6, st.packetLossPercent, 1e-3f);
     }
 }
