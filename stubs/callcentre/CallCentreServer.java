@@ -535,6 +535,7 @@ public final class CallCentreServer implements AutoCloseable {
   private void onAck(Msg m) {
     Call c = calls.get(m.h("call-id"));
     if (c == null) return;
+    if (c.finalStatus >= 300 && !String.valueOf(c.inBranch).equals(m.branch())) return; // not this INVITE's transaction
     if (c.ackWaiting) {
       c.ackWaiting = false;
       emit("call " + c.id + ": ACK received");

@@ -109,7 +109,7 @@ public class AudioEngine {
             }
         }
         try {
-            // Set after STUN, which leaves its own timeout behind when it fails.
+            // Set after STUN, which puts back the socket's earlier timeout (none on a new socket).
             s.setSoTimeout(500);
         } catch (SocketException ignore) {
         }

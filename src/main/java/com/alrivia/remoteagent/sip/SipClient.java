@@ -823,7 +823,7 @@ public class SipClient implements Runnable {
         StringBuilder sb = new StringBuilder();
         sb.append("ACK ").append(call.inviteTargetUri).append(" SIP/2.0\r\n");
         sb.append("Via: SIP/2.0/UDP ").append(contactHostPort())
-                .append(";rport;branch=").append(newBranch()).append("\r\n");
+                .append(";rport;branch=").append(call.inviteBranch).append("\r\n");
         sb.append("Max-Forwards: 70\r\n");
         sb.append("From: <").append(identityUri()).append(">;tag=")
                 .append(call.localTag).append("\r\n");
@@ -913,6 +913,7 @@ public class SipClient implements Runnable {
                     profile.getStunServer());
             if (call.localRtpPort <= 0) {
                 call.audio = null;
+                call.answered = false;
                 notifyCallState(call, "Answer failed", "Cannot open local RTP port");
                 return;
             }

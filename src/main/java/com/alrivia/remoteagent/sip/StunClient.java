@@ -75,7 +75,8 @@ public final class StunClient {
             }
             host = host.substring(0, colon).trim();
         }
-        // Restored after a reply arrives; 500 is used only if the current timeout cannot be read.
+        // Restored whether or not a reply arrives; 500 is used only if the current timeout cannot
+        // be read.
         int oldTimeout = 500;
         try {
             oldTimeout = socket.getSoTimeout();
@@ -109,14 +110,14 @@ public final class StunClient {
             DatagramPacket inPkt = new DatagramPacket(buf, buf.length);
             socket.receive(inPkt);
 
+            return parseResponse(buf, inPkt.getLength());
+        } catch (Exception e) {
+            return null;
+        } finally {
             try {
                 socket.setSoTimeout(oldTimeout);
             } catch (Exception ignored) {
             }
-
-            return parseResponse(buf, inPkt.getLength());
-        } catch (Exception e) {
-            return null;
         }
     }
 

@@ -3,6 +3,7 @@ package com.alrivia.remoteagent.sip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alrivia.remoteagent.Harness;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -115,6 +118,19 @@ public class SipClientTest {
     }
 
     @Test
+    public void aDeclinedOutgoingCallIsAckedInItsInviteTransaction() {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        server.out = seen::add;
+        register();
+        assertTrue(client.makeCall("2000"));
+        CallCentreServer.Call far = server.awaitIncomingCall(3000);
+        far.hangup();
+        assertTrue(Harness.await(() -> "Call Failed: 603 Decline".equals(client.getActiveCall().reason), 3000));
+        // The far end takes the ACK only on the INVITE's own branch.
+        assertTrue(Harness.await(() -> seen.contains("call " + far.callId() + ": ACK received"), 3000));
+    }
+
+    @Test
     public void stunGivesThePublicAddressAndTheRtpMapping() throws Exception {
         try (Harness.StunResponder stun = new Harness.StunResponder()) {
             AgentProfile.get(Harness.app()).setStunServer(stun.address());
@@ -126,6 +142,13 @@ public class SipClientTest {
             assertEquals(stun.lastSourcePort + 1000, call.localRtpPort);
             assertEquals("127.0.0.1", call.audio.getMappedIp());
             client.hangupActive();
+        }
+        // A server that does not answer leaves the caller's socket with its own timeout.
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+             DatagramSocket socket = new DatagramSocket()) {
+            socket.setSoTimeout(250);
+            assertNull(StunClient.discoverOnSocket(socket, "127.0.0.1:" + silent.getLocalPort()));
+            assertEquals(250, socket.getSoTimeout());
         }
     }
 
