@@ -109,8 +109,9 @@ public final class GreetingFileList
     {
         if (index < 0 || index >= list.size()) return;
         list.remove(index);
-        // Clamps the selection only when it now points past the end; an emptied list leaves it at
-        // 0.
+        // A removal before the selection shifts it down with its greeting. The selection is
+        // clamped when it now points past the end; an emptied list leaves it at 0.
+        if (index < curSelIndex) curSelIndex--;
         if (curSelIndex >= list.size())
         {
             curSelIndex = Math.max(0, list.size() - 1);

@@ -96,8 +96,8 @@ public class CallActivity extends BaseActivity implements SipClient.Listener {
     private Runnable durationRunnable;
     private Runnable qualityRunnable;
     /**
-     * Zero means "not started yet". It is set on answer, on auto-answer, or on the first connected
-     * UI update, and only while still zero.
+     * Zero means "not started yet". populateFields clears it for each loaded contact; it is set on
+     * answer, on auto-answer, or on the first connected UI update, and only while still zero.
      */
     private long callStartEpoch;
 
@@ -459,7 +459,9 @@ public class CallActivity extends BaseActivity implements SipClient.Listener {
         dirty = false;
         resultSent = false;
         userChangedDisposition = false;
+        callStartEpoch = 0;
         muted = false;
+        sipClient.setMuted(sipClient.getActiveCall(), false);
         greetingPlaying = false;
         stopGreetingProgress();
         if (txtGreetingProgress != null) {
@@ -875,6 +877,7 @@ public class CallActivity extends BaseActivity implements SipClient.Listener {
         } else {
             stopDurationUpdates();
             stopQualityUpdates();
+            if (greetingPlaying) finishGreetingProgress();
             if (call.state == SipCall.State.DISCONNECTED) {
                 txtDuration.setText(formatDuration(call.durationSeconds()));
             } else {
@@ -919,6 +922,8 @@ public class CallActivity extends BaseActivity implements SipClient.Listener {
                     break;
             }
         }
+        // The default (1 or 5) does not replace a stored result; a connected or ended call does.
+        if ((code == 1 || code == 5) && contact.callResult != null && !contact.callResult.isEmpty()) return;
         String text = dispositions.getField(code);
         if (text != null && !text.isEmpty()) setDispositionText(text);
     }

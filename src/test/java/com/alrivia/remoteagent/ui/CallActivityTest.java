@@ -24,8 +24,10 @@ import com.alrivia.remoteagent.R;
 import com.alrivia.remoteagent.call.GreetingFileList;
 import com.alrivia.remoteagent.call.PhoneList;
 import com.alrivia.remoteagent.command.AgentCommandQueue;
+import com.alrivia.remoteagent.model.ContactInfo;
 import com.alrivia.remoteagent.profile.AgentProfile;
 import com.alrivia.remoteagent.service.SipService;
+import com.alrivia.remoteagent.sip.SipClient;
 import com.alrivia.remoteagent.sip.WavUtil;
 
 import org.junit.After;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +56,7 @@ import callcentre.CallCentreServer;
 public class CallActivityTest {
     private CallCentreServer server;
     private ServiceController<SipService> service;
+    private ActivityController<CallActivity> controller;
     private CallActivity screen;
 
     @Before
@@ -77,7 +81,8 @@ public class CallActivityTest {
         Intent[] next = new Intent[1];
         assertTrue(Harness.await(() -> (next[0] = shadowOf(Harness.app()).getNextStartedActivity()) != null, 3000));
         assertEquals(CallActivity.class.getName(), next[0].getComponent().getClassName());
-        screen = Robolectric.buildActivity(CallActivity.class, next[0]).setup().get();
+        controller = Robolectric.buildActivity(CallActivity.class, next[0]).setup();
+        screen = controller.get();
     }
 
     private String text(int id) {
@@ -97,7 +102,7 @@ public class CallActivityTest {
 
     @Test
     public void distributedCallOpensTheScreenWithTheContact() {
-        assertEquals(200, server.sendMessage("ECSOWACDCALL=+|*0-77+|*1-Ann+|*2-Lee+|*3-5551234+|*7-Acme+|*", 3000));
+        assertEquals(200, server.sendMessage("ECSOWACDCALL=+|*0-77+|*1-Ann+|*2-Lee+|*3-5551234+|*7-Acme+|*15-Left voicemail+|*", 3000));
         NotificationManager nm = Harness.app().getSystemService(NotificationManager.class);
         assertTrue(Harness.await(() -> shadowOf(nm).getNotification(2) != null, 3000));
         assertEquals(1, AgentCommandQueue.get().size());
@@ -108,6 +113,8 @@ public class CallActivityTest {
         assertEquals("Ann", text(R.id.etFirst));
         assertEquals("5551234", text(R.id.etPhone));
         assertEquals("Acme", text(R.id.etCompany));
+        // The contact's stored result stays; the default does not replace it.
+        assertEquals("Left voicemail", text(R.id.actDisposition));
         assertEquals("Call Distributing...", text(R.id.txtCallStatus));
         assertEquals(0, AgentCommandQueue.get().size());
     }
@@ -188,6 +195,33 @@ public class CallActivityTest {
                 .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples.length * 2);
         for (short s : samples) b.putShort(s);
         return b.array();
+    }
+
+    @Test
+    public void aNewContactsOutgoingCallSavesItsOwnStartTime() throws Exception {
+        CallCentreServer.Call first = incomingCall();
+        click(R.id.btnAnswer);
+        assertTrue(first.awaitState("connected", 3000));
+        first.hangup();
+        assertTrue(Harness.await(() -> text(R.id.txtCallStatus).equals("Call Ended"), 3000));
+        String earlier = server.awaitMessage("ECSOWCALL=", 3000);
+        Thread.sleep(1100);
+        ContactInfo next = new ContactInfo();
+        next.phone = "2000";
+        controller.newIntent(new Intent(Harness.app(), CallActivity.class).putExtra(CallActivity.EXTRA_CONTACT, next));
+        assertTrue(SipClient.getInstance(Harness.app()).makeCall("2000"));
+        CallCentreServer.Call second = server.awaitIncomingCall(3000);
+        second.answer();
+        assertTrue(Harness.await(() -> text(R.id.txtCallStatus).equals("Connected"), 3000));
+        second.hangup();
+        assertTrue(Harness.await(() -> text(R.id.txtCallStatus).equals("Call Ended"), 3000));
+        String later = server.awaitMessage("ECSOWCALL=", 3000);
+        assertTrue(later, later.startsWith("ECSOWCALL=+|*3-2000+|*15-"));
+        assertTrue(startTime(later).compareTo(startTime(earlier)) > 0);
+    }
+
+    private static String startTime(String result) {
+        return result.substring(result.indexOf("+|*16-") + 6, result.indexOf("+|*17-"));
     }
 
     @Test

@@ -166,5 +166,13 @@ public class SettingsTest {
         a.findViewById(R.id.btnRemoveGreeting).performClick();
         assertEquals(0, greetings.getCount());
         assertEquals("[]", profile.getGreetingListJson());
+
+        // Removing a greeting before the selected one keeps the selection on its greeting.
+        greetings.add("One", "/greetings/one.wav");
+        greetings.add("Two", "/greetings/two.wav");
+        greetings.add("Three", "/greetings/three.wav");
+        greetings.setSelectedIndex(1);
+        greetings.remove(0);
+        assertEquals("/greetings/two.wav", greetings.getSelectedPath());
     }
 }
