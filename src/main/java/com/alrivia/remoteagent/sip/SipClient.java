@@ -549,7 +549,7 @@ public class SipClient implements Runnable {
         }
 
         SipCall current = activeCall;
-        String toHdr = req.getToTag();
+        String toTag = req.getToTag();
 
         // Retransmitted INVITE while still ringing: repeat 180 Ringing
         if (current != null && current.incoming
@@ -565,7 +565,7 @@ public class SipClient implements Runnable {
         // and update the media target.
         if (current != null && current.callId.equals(callId)
                 && current.state == SipCall.State.CONNECTED
-                && (toHdr.isEmpty() || toHdr.equals(current.localTag))) {
+                && (toTag.isEmpty() || toTag.equals(current.localTag))) {
             CodecType reCodec = current.localCodec != null
                     ? current.localCodec : CodecType.PCMU;
             sendResponse(req, from, port, 200, "OK", current.localTag,
@@ -1115,9 +1115,9 @@ public class SipClient implements Runnable {
         sb.append("Allow: ").append(ALLOW_METHODS).append("\r\n");
         sb.append("User-Agent: ").append(USER_AGENT).append("\r\n");
         String challenge = authHdr != null ? authHdr : authChallenge;
-        boolean cAuthProxy = authHdr != null ? proxyAuth : authIsProxy;
+        boolean useProxyAuth = authHdr != null ? proxyAuth : authIsProxy;
         if (challenge != null && !challenge.isEmpty()) {
-            String hdr = cAuthProxy
+            String hdr = useProxyAuth
                     ? "Proxy-Authorization" : "Authorization";
             String val = DigestAuth.buildAuthorization(challenge, "MESSAGE",
                     targetUri, userPart(), profile.getSipPassword(),
@@ -1147,9 +1147,9 @@ public class SipClient implements Runnable {
         sb.append("Allow: ").append(ALLOW_METHODS).append("\r\n");
         sb.append("User-Agent: ").append(USER_AGENT).append("\r\n");
         String challenge = authHdr != null ? authHdr : authChallenge;
-        boolean cAuthProxy = authHdr != null ? proxyAuth : authIsProxy;
+        boolean useProxyAuth = authHdr != null ? proxyAuth : authIsProxy;
         if (challenge != null && !challenge.isEmpty()) {
-            String hdr = cAuthProxy
+            String hdr = useProxyAuth
                     ? "Proxy-Authorization" : "Authorization";
             String val = DigestAuth.buildAuthorization(challenge, "INVITE",
                     call.inviteTargetUri, userPart(), profile.getSipPassword(),
@@ -1281,9 +1281,9 @@ public class SipClient implements Runnable {
         }
         String branch = newBranch();
         cseq += 1;
-        String request = remoteTarget(call);
+        String requestUri = remoteTarget(call);
         StringBuilder sb = new StringBuilder();
-        sb.append(method).append(' ').append(request).append(" SIP/2.0\r\n");
+        sb.append(method).append(' ').append(requestUri).append(" SIP/2.0\r\n");
         sb.append("Via: SIP/2.0/UDP ").append(contactHostPort())
                 .append(";rport;branch=").append(branch).append("\r\n");
         sb.append("Max-Forwards: 70\r\n");
@@ -1296,12 +1296,12 @@ public class SipClient implements Runnable {
         sb.append("User-Agent: ").append(USER_AGENT).append("\r\n");
         if (authHdr != null || authChallenge != null) {
             String challenge = authHdr != null ? authHdr : authChallenge;
-            boolean cAuthProxy = authHdr != null ? proxyAuth : authIsProxy;
+            boolean useProxyAuth = authHdr != null ? proxyAuth : authIsProxy;
             if (challenge != null && !challenge.isEmpty()) {
-                String hdr = cAuthProxy
+                String hdr = useProxyAuth
                         ? "Proxy-Authorization" : "Authorization";
                 String val = DigestAuth.buildAuthorization(challenge, method,
-                        request, userPart(), profile.getSipPassword(),
+                        requestUri, userPart(), profile.getSipPassword(),
                         nonceCount++, cnonce);
                 sb.append(hdr).append(": ").append(val).append("\r\n");
             }
@@ -1632,7 +1632,7 @@ public class SipClient implements Runnable {
     }
 
     private String proxyInUse() {
-        if (profile.getProxyType() != 1) {
+        if (profile.getProxyType() != AgentProfile.PROXY_TYPE_PROXY) {
             return null;
         }
         String p = profile.getSipProxy();
@@ -1765,10 +1765,10 @@ public class SipClient implements Runnable {
 
     // ------------------------------------------------------------ notify
 
-    private void notifyRegistration(boolean state, String reason) {
+    private void notifyRegistration(boolean registered, String reason) {
         for (Listener l : listeners) {
             try {
-                l.onRegistrationState(state, reason);
+                l.onRegistrationState(registered, reason);
             } catch (Exception ignore) {
             }
         }

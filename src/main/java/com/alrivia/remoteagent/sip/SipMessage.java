@@ -305,8 +305,8 @@ public class SipMessage {
             return "";
         }
         String user = uri.substring(0, at);
-        int password = user.indexOf(':');
-        return (password >= 0 ? user.substring(0, password) : user).trim();
+        int colon = user.indexOf(':');
+        return (colon >= 0 ? user.substring(0, colon) : user).trim();
     }
 
     // ------------------------------------------------------------ helpers
