@@ -22,13 +22,13 @@ public final class PresetCallDisposition
      * These codes are the stored "status" values, so renumbering changes how saved lists match
      * them.
      */
-    public static final int ST_CALL_TRANSER_RINGING = 1;
-    public static final int ST_CALL_TRANSER_INPROGRESS = 2;
-    public static final int ST_CALL_TRANSER_FINSHED = 3;
+    public static final int ST_CALL_TRANSFER_RINGING = 1;
+    public static final int ST_CALL_TRANSFER_INPROGRESS = 2;
+    public static final int ST_CALL_TRANSFER_FINISHED = 3;
     public static final int ST_CALL_TRANSFER_FAILED = 4;
     public static final int ST_CALL_DISTRIBUTE_RINGING = 5;
     public static final int ST_CALL_DISTRIBUTE_INPROGRESS = 6;
-    public static final int ST_CALL_DISTRIBUTE_FINSHED = 7;
+    public static final int ST_CALL_DISTRIBUTE_FINISHED = 7;
     public static final int ST_CALL_DISTRIBUTE_FAILED = 8;
     public static final int ST_CALL_RINGING = 9;
     public static final int ST_CALL_INPROGRESS = 10;
@@ -74,11 +74,10 @@ public final class PresetCallDisposition
                     JSONObject jo = arr.optJSONObject(i);
                     if (jo == null) continue;
                     // A missing status reads as 0, which is ST_DONOTCALLNUMBER.
-                    CallDisposition cd = new CallDisposition(
+                    list.add(new CallDisposition(
                             jo.optInt("status", 0),
                             jo.optString("field", ""),
-                            jo.optString("description", ""));
-                    list.add(cd);
+                            jo.optString("description", "")));
                 }
             }
             catch (Exception ignore) { }
@@ -99,13 +98,13 @@ public final class PresetCallDisposition
         // Defaults cover codes 0 to 8 only; codes 9 to 12 have no entry, so getField returns ""
         // for them.
         list.add(new CallDisposition(ST_DONOTCALLNUMBER, "DNC Number",          "Do Not Call phone number"));
-        list.add(new CallDisposition(ST_CALL_TRANSER_RINGING, "Call Transfering", "Call Transfering"));
-        list.add(new CallDisposition(ST_CALL_TRANSER_INPROGRESS, "Answering Transfered Call", "The call is in progress or call is answered by human"));
-        list.add(new CallDisposition(ST_CALL_TRANSER_FINSHED,    "Call Transfer Successed",  "Call Transfer Successed"));
+        list.add(new CallDisposition(ST_CALL_TRANSFER_RINGING, "Call Transfering", "Call Transfering"));
+        list.add(new CallDisposition(ST_CALL_TRANSFER_INPROGRESS, "Answering Transfered Call", "The call is in progress or call is answered by human"));
+        list.add(new CallDisposition(ST_CALL_TRANSFER_FINISHED,    "Call Transfer Successed",  "Call Transfer Successed"));
         list.add(new CallDisposition(ST_CALL_TRANSFER_FAILED,    "Call Transfer Failed",     "Call Transfer Failed"));
         list.add(new CallDisposition(ST_CALL_DISTRIBUTE_RINGING,  "Call Distributing",     "Call Distributing"));
         list.add(new CallDisposition(ST_CALL_DISTRIBUTE_INPROGRESS, "Answering Distributed Call", "Answering Distributed Call"));
-        list.add(new CallDisposition(ST_CALL_DISTRIBUTE_FINSHED,   "Call Distribute Successed", "Call Distribute Successed"));
+        list.add(new CallDisposition(ST_CALL_DISTRIBUTE_FINISHED,   "Call Distribute Successed", "Call Distribute Successed"));
         list.add(new CallDisposition(ST_CALL_DISTRIBUTE_FAILED,    "Call Distribute Failed",   "Call Distribute Failed"));
     }
 
@@ -135,12 +134,12 @@ public final class PresetCallDisposition
     }
 
     /** 按一级状态码返回 field,无匹配返回空串 */
-    public String getField(int first)
+    public String getField(int status)
     {
         for (CallDisposition cd : list)
         {
             // When several entries share a code, the first one wins.
-            if (cd.status == first) return cd.field;
+            if (cd.status == status) return cd.field;
         }
         return "";
     }

@@ -17,7 +17,7 @@ public final class AgentProfile {
     public static final String KEY_AUTOSTART = "autostart";
     public static final String KEY_AUTOANSWER = "autoanswer";
     public static final String KEY_RINGING = "ringing";
-    public static final String KEY_MSGPSERCENT = "msgpercent";
+    public static final String KEY_MSG_PERCENT = "msgpercent";
     public static final String KEY_PRESET_NOTES = "notes";
 
     // SIP account
@@ -72,8 +72,8 @@ public final class AgentProfile {
     public boolean isRingtoneEnabled()       { return prefs.getBoolean(KEY_RINGING, true); }
     public void setRingtoneEnabled(boolean v){ prefs.edit().putBoolean(KEY_RINGING, v).apply(); }
 
-    public boolean isShowMsgPercent()         { return prefs.getBoolean(KEY_MSGPSERCENT, true); }
-    public void setShowMsgPercent(boolean v)  { prefs.edit().putBoolean(KEY_MSGPSERCENT, v).apply(); }
+    public boolean isShowMsgPercent()         { return prefs.getBoolean(KEY_MSG_PERCENT, true); }
+    public void setShowMsgPercent(boolean v)  { prefs.edit().putBoolean(KEY_MSG_PERCENT, v).apply(); }
 
     public String getPresetNotes()       { return prefs.getString(KEY_PRESET_NOTES, ""); }
     public void setPresetNotes(String v) { prefs.edit().putString(KEY_PRESET_NOTES, v == null ? "" : v).apply(); }

@@ -159,7 +159,7 @@ public class SipService extends Service implements SipClient.Listener {
     }
 
     @Override
-    public void onCallStateChanged(SipCall call, String code, String reason) {
+    public void onCallStateChanged(SipCall call, String state, String reason) {
         if (call == null) return;
         if (call.state == SipCall.State.CONNECTED) {
             stopRingtone();
@@ -178,7 +178,7 @@ public class SipService extends Service implements SipClient.Listener {
     public void onMessageReceived(String fromUser, String body) {
         CommandParser.ParsedCommand cmd = CommandParser.parse(fromUser, body);
         // Type 1 is a status query
-        if (cmd.type == 1) {
+        if (cmd.type == CommandParser.TYPE_STATUS_QUERY) {
             SipCall current = sipClient.getActiveCall();
             int target;
             if (current != null && current.state != SipCall.State.DISCONNECTED) {

@@ -291,8 +291,8 @@ public class CallActivity extends BaseActivity implements SipClient.Listener {
         actGreeting.setAdapter(greetAdapter);
         // Clamp the saved selection into the list, e.g. index 7 with 3 entries gives 2, and -1
         // gives 0.
-        int counter = Math.max(0, Math.min(greetingList.getSelectedIndex(), greetNames.size() - 1));
-        actGreeting.setText(greetNames.get(counter), false);
+        int selectedIndex = Math.max(0, Math.min(greetingList.getSelectedIndex(), greetNames.size() - 1));
+        actGreeting.setText(greetNames.get(selectedIndex), false);
 
     }
 
@@ -449,7 +449,9 @@ public class CallActivity extends BaseActivity implements SipClient.Listener {
         } else {
             // Default disposition when none is stored: index 1 when callType is 1, otherwise 5.
             // Indices 1 to 4 serve callType 1 and 5 to 8 the rest; 0 is Do Not Call.
-            int idx = (contact.callType == 1) ? 1 : 5;
+            int idx = (contact.callType == ContactInfo.CALL_TRANSFER)
+                    ? PresetCallDisposition.ST_CALL_TRANSFER_RINGING
+                    : PresetCallDisposition.ST_CALL_DISTRIBUTE_RINGING;
             preset = dispositions.getField(idx);
             setDispositionText(preset);
         }
@@ -511,8 +513,8 @@ public class CallActivity extends BaseActivity implements SipClient.Listener {
         });
     }
 
-    @Override public void onRegistrationState(boolean registered, String message) { }
-    @Override public void onMessageReceived(String contentType, String body) { }
+    @Override public void onRegistrationState(boolean registered, String reason) { }
+    @Override public void onMessageReceived(String from, String body) { }
 
     // ----------------------------------------------------------- call actions
 
@@ -542,12 +544,16 @@ public class CallActivity extends BaseActivity implements SipClient.Listener {
         // Final disposition by state: 3 or 7 if the call was connected, otherwise 4 or 8, unless
         // the user already chose one.
         if (!userChangedDisposition) {
-            boolean outbound = (contact.callType == 1);
+            boolean transfer = (contact.callType == ContactInfo.CALL_TRANSFER);
             int code;
             if (current.state == SipCall.State.CONNECTED) {
-                code = outbound ? 3 : 7;
+                code = transfer
+                        ? PresetCallDisposition.ST_CALL_TRANSFER_FINISHED
+                        : PresetCallDisposition.ST_CALL_DISTRIBUTE_FINISHED;
             } else {
-                code = outbound ? 4 : 8;
+                code = transfer
+                        ? PresetCallDisposition.ST_CALL_TRANSFER_FAILED
+                        : PresetCallDisposition.ST_CALL_DISTRIBUTE_FAILED;
             }
             String text = dispositions.getField(code);
             if (text != null && !text.isEmpty()) setDispositionText(text);
@@ -625,10 +631,9 @@ public class CallActivity extends BaseActivity implements SipClient.Listener {
     private void startGreetingProgress() {
         // Cancel any earlier poll so two loops never run at once.
         stopGreetingProgress();
-        boolean showPct = profile.isShowMsgPercent();
         // When percentages are hidden no poll runs; updateQualityUi then notices the end of
         // playback and calls finishGreetingProgress.
-        if (!showPct) {
+        if (!profile.isShowMsgPercent()) {
             // 시스템 설정에서 msg % 끄기 모드면 표시 숨김
             if (txtGreetingProgress != null) {
                 txtGreetingProgress.setVisibility(android.view.View.GONE);
@@ -694,7 +699,7 @@ public class CallActivity extends BaseActivity implements SipClient.Listener {
 
         // Disposition 0 is used for Do Not Call, and marking it as a user choice keeps the
         // automatic dispositions from replacing it.
-        setDispositionText(dispositions.getField(0));
+        setDispositionText(dispositions.getField(PresetCallDisposition.ST_DONOTCALLNUMBER));
         userChangedDisposition = true;
         btnDnc.setEnabled(false);
         markDirty();
@@ -839,9 +844,7 @@ public class CallActivity extends BaseActivity implements SipClient.Listener {
         }
 
         boolean connected = (call.state == SipCall.State.CONNECTED);
-        String stateName = call.stateText();
-
-        String statusText = stateName;
+        String statusText = call.stateText();
         if (call.state == SipCall.State.DISCONNECTED) {
             String reason = call.reason;
             // For an ended call, the reason text, if any, replaces the state name.
@@ -894,15 +897,19 @@ public class CallActivity extends BaseActivity implements SipClient.Listener {
 
     private void autoDisposition() {
         if (userChangedDisposition) return;
-        boolean outbound = (contact.callType == 1);
+        boolean transfer = (contact.callType == ContactInfo.CALL_TRANSFER);
 
         int code;
         if (call == null) {
-            code = outbound ? 1 : 5;
+            code = transfer
+                    ? PresetCallDisposition.ST_CALL_TRANSFER_RINGING
+                    : PresetCallDisposition.ST_CALL_DISTRIBUTE_RINGING;
         } else {
             switch (call.state) {
                 case CONNECTED:
-                    code = outbound ? 2 : 6;
+                    code = transfer
+                            ? PresetCallDisposition.ST_CALL_TRANSFER_INPROGRESS
+                            : PresetCallDisposition.ST_CALL_DISTRIBUTE_INPROGRESS;
                     break;
                 case DISCONNECTED: {
                     String reason = (call.reason == null) ? "" : call.reason;
@@ -911,19 +918,27 @@ public class CallActivity extends BaseActivity implements SipClient.Listener {
                     boolean failed = reason.contains("Failed") || reason.contains("Declined")
                             || reason.contains("Cancelled") || reason.contains("Busy");
                     if (failed) {
-                        code = outbound ? 4 : 8;
+                        code = transfer
+                                ? PresetCallDisposition.ST_CALL_TRANSFER_FAILED
+                                : PresetCallDisposition.ST_CALL_DISTRIBUTE_FAILED;
                     } else {
-                        code = outbound ? 3 : 7;
+                        code = transfer
+                                ? PresetCallDisposition.ST_CALL_TRANSFER_FINISHED
+                                : PresetCallDisposition.ST_CALL_DISTRIBUTE_FINISHED;
                     }
                     break;
                 }
                 default:
-                    code = outbound ? 1 : 5;
+                    code = transfer
+                            ? PresetCallDisposition.ST_CALL_TRANSFER_RINGING
+                            : PresetCallDisposition.ST_CALL_DISTRIBUTE_RINGING;
                     break;
             }
         }
         // The default (1 or 5) does not replace a stored result; a connected or ended call does.
-        if ((code == 1 || code == 5) && contact.callResult != null && !contact.callResult.isEmpty()) return;
+        if ((code == PresetCallDisposition.ST_CALL_TRANSFER_RINGING
+                || code == PresetCallDisposition.ST_CALL_DISTRIBUTE_RINGING)
+                && contact.callResult != null && !contact.callResult.isEmpty()) return;
         String text = dispositions.getField(code);
         if (text != null && !text.isEmpty()) setDispositionText(text);
     }

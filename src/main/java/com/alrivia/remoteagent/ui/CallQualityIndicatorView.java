@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.alrivia.remoteagent.model.CallQuality;
 import com.alrivia.remoteagent.util.ThemeManager;
 
 /** Compact five-bar signal indicator with level-based colors. */
@@ -68,15 +69,15 @@ public class CallQualityIndicatorView extends View {
 
     private int getColorForLevel(int level) {
         switch (level) {
-            case 1:
+            case CallQuality.QUALITY_BAD:
                 return 0xFFC62828;
-            case 2:
+            case CallQuality.QUALITY_POOR:
                 return 0xFFFB8C00;
-            case 3:
+            case CallQuality.QUALITY_FAIR:
                 return 0xFFF9A825;
-            case 4:
+            case CallQuality.QUALITY_GOOD:
                 return 0xFF7CB342;
-            case 5:
+            case CallQuality.QUALITY_EXCELLENT:
                 return 0xFF2E7D32;
             default:
                 // Level 0 uses the inactive-bar color, so no bar stands out.
