@@ -62,16 +62,16 @@ public class RunApp {
         int startId = 0;
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end && callCentre.isAlive() && !main.isFinishing()) {
-            ShadowApplication android = shadowOf(Harness.app());
-            for (Intent i; (i = android.getNextStartedService()) != null; ) {
+            ShadowApplication shadowApp = shadowOf(Harness.app());
+            for (Intent i; (i = shadowApp.getNextStartedService()) != null; ) {
                 if (service == null) service = Robolectric.buildService(SipService.class, i).create();
                 service.withIntent(i).startCommand(0, ++startId);
             }
-            if (android.getNextStoppedService() != null && service != null) {
+            if (shadowApp.getNextStoppedService() != null && service != null) {
                 service.destroy();
                 service = null;
             }
-            for (Intent i; (i = android.getNextStartedActivity()) != null; ) {
+            for (Intent i; (i = shadowApp.getNextStartedActivity()) != null; ) {
                 if (!CallActivity.class.getName().equals(i.getComponent().getClassName())) {
                     System.out.println("[app] opens " + i.getComponent().getShortClassName());
                 } else if (call == null || call.get().isFinishing()) {
