@@ -1,5 +1,7 @@
 package com.alrivia.remoteagent.sip;
 
+import com.alrivia.remoteagent.model.CodecType;
+
 import java.security.SecureRandom;
 
 /**
@@ -14,10 +16,6 @@ import java.security.SecureRandom;
  */
 public class RtpStream {
 
-    /** RTP static payload type of G.711 µ-law. */
-    static final int PCMU = 0;
-    /** RTP static payload type of G.711 A-law. */
-    static final int PCMA = 8;
     /** Samples in one 20 ms frame at 8000 Hz; also the timestamp step per frame. */
     static final int FRAME_SAMPLES = 160;
 
@@ -32,7 +30,7 @@ public class RtpStream {
         public float jitterMs;
     }
 
-    private final int payloadType;
+    private final CodecType codec;
 
     // sender
     private final int ssrc;
@@ -51,12 +49,12 @@ public class RtpStream {
     private int lastTransit;
     private double jitter; // timestamp units
 
-    /** @param payloadType {@link #PCMU} or {@link #PCMA} */
+    /** @param payloadType that of a {@link CodecType} */
     RtpStream(int payloadType) {
-        if (payloadType != PCMU && payloadType != PCMA) {
+        codec = CodecType.fromPayload(payloadType);
+        if (codec == null) {
             throw new IllegalArgumentException("Unsupported payload type " + payloadType);
         }
-        this.payloadType = payloadType;
         SecureRandom random = new SecureRandom();
         ssrc = random.nextInt();
         // RFC 3550 recommends random initial values for the sequence number and timestamp.
@@ -71,13 +69,13 @@ public class RtpStream {
     synchronized byte[] buildPacket(short[] pcm) {
         byte[] out = new byte[HEADER_SIZE + pcm.length];
         out[0] = (byte) 0x80; // version 2, no padding, no extension, no CSRC
-        out[1] = (byte) ((firstSent ? 0 : 0x80) | payloadType);
+        out[1] = (byte) ((firstSent ? 0 : 0x80) | codec.payloadType);
         out[2] = (byte) (sendSeq >>> 8);
         out[3] = (byte) sendSeq;
         putInt(out, 4, sendTimestamp);
         putInt(out, 8, ssrc);
         for (int i = 0; i < pcm.length; i++) {
-            out[HEADER_SIZE + i] = payloadType == PCMA
+            out[HEADER_SIZE + i] = codec == CodecType.PCMA
                     ? linearToAlaw(pcm[i]) : linearToUlaw(pcm[i]);
         }
         firstSent = true;
@@ -122,14 +120,14 @@ public class RtpStream {
         int packetSsrc = getInt(data, 8);
 
         updateSequence(seq, packetSsrc);
-        if (pt != payloadType) {
+        if (pt != codec.payloadType) {
             return null;
         }
         updateJitter(timestamp, arrivalMs);
 
         short[] pcm = new short[end - offset];
         for (int i = 0; i < pcm.length; i++) {
-            pcm[i] = payloadType == PCMA
+            pcm[i] = codec == CodecType.PCMA
                     ? alawToLinear(data[offset + i]) : ulawToLinear(data[offset + i]);
         }
         return pcm;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alrivia.remoteagent.model.CodecType;
 import org.junit.Test;
 
 public class RtpStreamTest {
@@ -60,8 +61,8 @@ public class RtpStreamTest {
 
     @Test
     public void packetsRoundTripBetweenStreams() {
-        RtpStream tx = new RtpStream(RtpStream.PCMA);
-        RtpStream rx = new RtpStream(RtpStream.PCMA);
+        RtpStream tx = new RtpStream(CodecType.PCMA.payloadType);
+        RtpStream rx = new RtpStream(CodecType.PCMA.payloadType);
         short[] frame = new short[160];
         java.util.Arrays.fill(frame, (short) 104);
         byte[] p1 = tx.buildPacket(frame);
@@ -76,12 +77,12 @@ public class RtpStreamTest {
         assertEquals(b1.getInt(4) + 160, b2.getInt(4));
         assertEquals(b1.getInt(8), b2.getInt(8));
         assertArrayEquals(frame, rx.receive(p1, p1.length, 0));
-        assertNull(new RtpStream(RtpStream.PCMU).receive(p1, p1.length, 0)); // PT 8 on a PCMU stream
+        assertNull(new RtpStream(CodecType.PCMU.payloadType).receive(p1, p1.length, 0)); // PT 8 on a PCMU stream
     }
 
     @Test
     public void lossAndJitter() {
-        RtpStream s = new RtpStream(RtpStream.PCMU);
+        RtpStream s = new RtpStream(CodecType.PCMU.payloadType);
         for (int seq = 1; seq <= 10; seq++) {
             if (seq == 6) { // DTMF shares the sequence space: counted, not audio, no jitter
                 assertNull(s.receive(packet(101, 6, 999), 172, 5000));
@@ -104,7 +105,7 @@ public class RtpStreamTest {
 
     @Test
     public void sequenceWrap() {
-        RtpStream s = new RtpStream(RtpStream.PCMU);
+        RtpStream s = new RtpStream(CodecType.PCMU.payloadType);
         int[] order = {65533, 65534, 0, 65535, 2}; // 1 lost, 65535 late
         for (int i = 0; i < order.length; i++) {
             s.receive(packet(0, order[i], 160L * (i + 1)), 172, 20L * (i + 1));
